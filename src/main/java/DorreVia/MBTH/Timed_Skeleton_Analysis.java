@@ -98,6 +98,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		IJ.run(il2, "Invert", "stack");
 		IJ.run("Set Measurements...",
 				"area perimeter fit shape feret's stack redirect=None decimal=3");
+		ResultsTable.getResultsTable().reset(); // only this image's lacunae go into its table
 		IJ.run(il2,
 				"Analyze Particles...",
 				"  show=Masks display exclude summarize add stack");

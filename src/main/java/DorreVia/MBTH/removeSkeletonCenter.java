@@ -45,6 +45,7 @@ public class removeSkeletonCenter implements PlugIn{
 		IJ.setForegroundColor(255, 255, 255);
 
 		//Analyze Particles on binary
+		RoiManager.getRoiManager().reset(); // only this image's particles go into the manager
 		IJ.run(imp, "Analyze Particles...", "add stack");
 		RoiManager rm = RoiManager.getInstance2();
 		Roi[] rois = rm.getRoisAsArray();
@@ -57,6 +58,7 @@ public class removeSkeletonCenter implements PlugIn{
 		IJ.run(toAnalyze, "Options...", "iterations=1 count=1 black do=Nothing"); //black background
 		IJ.setBackgroundColor(0, 0, 0);
 		IJ.setForegroundColor(255, 255, 255);
+		RoiManager.getRoiManager().reset(); // only this image's particles go into the manager
 		IJ.run(toAnalyze, "Analyze Particles...", "add stack");
 		RoiManager rm = RoiManager.getInstance2();
 		Roi[] rois = rm.getRoisAsArray();
@@ -176,6 +178,7 @@ public class removeSkeletonCenter implements PlugIn{
 				IJ.run(emptyCenter, "Clear", "slice"); //remove the selected area
 				}
 			}
+		emptyCenter.deleteRoi(); // drop the last hull, so that later commands act on whole frames
 		emptyCenter.show();
 		return emptyCenter;
 	}
