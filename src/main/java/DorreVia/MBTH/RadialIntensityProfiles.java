@@ -209,10 +209,10 @@ public class RadialIntensityProfiles implements PlugIn {
 			for (int i = 0; i < bcks.length; i++) {
 				for (int j = i+1; j < bcks.length; j++) {
 					// Pair labels are written on the first ring only, replacing the rows allocated
-					// above with {i, j}.
+					// above with {i, j} for the mean of channel i and {j, i} for that of channel j.
 					if (k==1){
 						avcochannels[index] = new double[]{i,j};
-						avcochannels[index+1] = new double[]{i,j};
+						avcochannels[index+1] = new double[]{j,i};
 					}
 					int count = 0; // total count of points for intensity measurement
 					double sumInt1 = 0;

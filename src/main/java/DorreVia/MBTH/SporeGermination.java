@@ -16,9 +16,9 @@ public class SporeGermination implements PlugIn {
 
 public void run(String arg) {
 	ImagePlus imp = IJ.getImage();
-	// getDimensions()[4] is the frame count. A single-frame stack has its time points stored as
-	// slices, so this swaps slices and frames to make the time points slices.
-	if (imp.getDimensions()[4]==1){
+	// getDimensions()[3] is the slice count. A single-slice stack has its time points stored as
+	// frames, so this swaps slices and frames to make the time points slices.
+	if (imp.getDimensions()[3]==1){
 	IJ.run("Re-order Hyperstack ...", "channels=[Channels (c)] slices=[Frames (t)] frames=[Slices (z)]");
 	}
 	// Find Maxima below works on the current slice, so spores are located on the last slice only.
