@@ -165,13 +165,14 @@ public class VerticalAlignRadialTransforms {
 	}
 	
 	/**
-	 * Index i+k reaches 718, so ProfileRef must hold at least 719 values. The doubled reference
-	 * provides this. Example: k=300, i=100 reads index 400.
+	 * Compares toCheck, as getShiftedArray shifts it left by k, with the reference. Index i+360-k
+	 * reaches 719, so ProfileRef must hold 720 values. The doubled reference provides this.
+	 * Example: k=300, i=100 reads index 160.
 	 */
 	public double getProfileDifference(int k, double[] toCheck){
 		double sumDif = 0;
 		for (int i = 0; i<360; i++){
-			sumDif+=Math.abs(toCheck[i]-ProfileRef[i+k]);
+			sumDif+=Math.abs(toCheck[i]-ProfileRef[i+360-k]);
 		}
 		
 		return sumDif;
@@ -243,7 +244,8 @@ public class VerticalAlignRadialTransforms {
 		
 		VART.ProfileRef = cAvProf;
 		for (int i = 0; i<shiftedProfiles.length; i++){
-			shifts[i] = VART.getOptimalProfileShift(shiftedProfiles[i]);
+			// the shift to the average adds to the one already applied to the frame
+			shifts[i] = (shifts[i] + VART.getOptimalProfileShift(shiftedProfiles[i])) % 360;
 		}
 		shiftedProfiles = VART.getShiftedProfiles(shifts);
 		
