@@ -17,6 +17,7 @@ import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -147,8 +148,10 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 		ImagePlus imp = openSaved(tree("tree", true), tmp.getRoot());
 		new Timed_Skeleton_Analysis().Analyse(imp, true);
 		File out = new File(tmp.getRoot(), "tree");
+		String[] saved = out.list();
+		Arrays.sort(saved);
 		assertArrayEquals(new String[] { "ComplexityEdgeStack.tif", "ComplexityStack.tif",
-				"ComplexityStackCenter.tif" }, new java.util.TreeSet<String>(java.util.Arrays.asList(out.list())).toArray());
+				"ComplexityStackCenter.tif" }, saved);
 		ResultsTable lengths = table("Lengthtable");
 		assertEquals(1, lengths.size());
 		assertEquals(8, lengths.getLastColumn() + 1);
