@@ -101,7 +101,6 @@ public class AnalyzeSkeleton_ {
 				trace(v, p, neighbours(p).get(0));
 			}
 		}
-		SkeletonResult result = new SkeletonResult(0);
 		ArrayList<Graph> graphs = new ArrayList<Graph>();
 		HashSet<Object> taken = new HashSet<Object>();
 		for (Vertex v : vertices) {
@@ -122,6 +121,7 @@ public class AnalyzeSkeleton_ {
 				graphs.add(g);
 			}
 		}
+		SkeletonResult result = new SkeletonResult(graphs.size());
 		if (!graphs.isEmpty()) {
 			result.setGraph(graphs.toArray(new Graph[0]));
 		}
