@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Tracks the tips of a time series: the white tip particles of each frame are linked to the nearest
- * tip of the frame before that no nearer tip has claimed, and a tip left over starts a new track.
+ * Tracks the tips of a time series: the tip particles (pixels of 255) of each frame are linked to
+ * the nearest tip of the frame before that no nearer tip has claimed, and a tip left over starts a new track.
  * The tracks are saved as Tracks.csv in the given folder, a row per tip per frame.
  */
 public class TrackMaker_3D {
@@ -70,7 +70,7 @@ public class TrackMaker_3D {
 	}
 
 	/**
-	 * The centroids {x, y} of the white particles of one frame.
+	 * The centroids {x, y} of the particles of 255 in one frame.
 	 */
 	double[][] getTips(ImageProcessor frame) {
 		ImageProcessor ip = frame.duplicate();
