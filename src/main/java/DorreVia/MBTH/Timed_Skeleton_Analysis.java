@@ -1219,6 +1219,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 						Vertex v2 = ae.get(j).getOppositeVertex(vt);
 						int pos = allvs.indexOf(v2);
 						if (!visited[pos]) {
+							complexity[pos] = complexity[pos1] + 2;
 							comp.setRoi(new Line(vt.getPoints().get(0).x, vt
 									.getPoints().get(0).y, v2.getPoints().get(0).x, v2
 									.getPoints().get(0).y));
@@ -1227,7 +1228,6 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 									complexity[pos], complexity[pos]);
 							IJ.run(comp, "Draw", "slice");
 							vrooted.add(v2);
-							complexity[pos] = complexity[pos1] + 2;
 							if (complexity[pos] > maxLevel) {
 								maxLevel = complexity[pos];
 							}

@@ -99,6 +99,9 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 		assertEquals(1, csv(out, "Lacunastree.csv").size());
 		assertEquals(4, csv(out, "SmallestBranchAnglestree.csv").size());
 		assertEquals(1, csv(out, "ApicalDominancetree.csv").size());
+		int[] links = IJ.openImage(new File(out, "ComplexityStack.tif").getPath()).getProcessor().getHistogram();
+		// each link between vertices carries the level of the vertex it reaches: 3, 5, 7, ...
+		assertTrue(links[3] > 0 && links[5] > 0 && links[7] > 0);
 		ImagePlus depths = IJ.openImage(new File(out, "ComplexityStackCenter.tif").getPath());
 		assertEquals(2, depths.getStatistics().max, 0);
 		Color one = new Color(depths.getProcessor().getColorModel().getRGB(1));
