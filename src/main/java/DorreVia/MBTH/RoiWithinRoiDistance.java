@@ -57,7 +57,7 @@ public class RoiWithinRoiDistance implements PlugIn {
 		for (int i = 0; i < data.size();i++){
 			if (data.get(i) < max / 2 ){return(i);}
 		}
-		return 0;
+		return data.size();
 	}
 	
 	/**
