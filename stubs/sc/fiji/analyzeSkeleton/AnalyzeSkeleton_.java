@@ -78,14 +78,16 @@ public class AnalyzeSkeleton_ {
 				}
 			}
 		}
-		for (int i = 0; i < vertices.size(); i++) {
-			Vertex v = vertices.get(i);
+		// a vertex touching another is joined to it from the one met first
+		HashSet<Vertex> met = new HashSet<Vertex>();
+		for (Vertex v : vertices) {
+			met.add(v);
 			for (Point vp : v.points) {
 				int p = vp.y * width + vp.x;
 				for (int n : neighbours(p)) {
 					if (owner[n] == null && !visited[n]) {
 						trace(v, p, n);
-					} else if (owner[n] != null && vertices.indexOf(owner[n]) > i) {
+					} else if (owner[n] != null && !met.contains(owner[n])) {
 						connect(v, owner[n], new ArrayList<Point>(), step(p, n));
 					}
 				}
