@@ -155,8 +155,8 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		}
 		getLacunes(image, loc, shtitle);
 		Calibration cal = image.getCalibration();
-		// This is whole pixels per calibrated unit. A pixel larger than one unit gives 0.
-		int MicPix = (int) Math.floor(1 / cal.pixelHeight);
+		// This is whole pixels per calibrated unit, at least 1: a pixel larger than one unit gives 1.
+		int MicPix = Math.max(1, (int) Math.floor(1 / cal.pixelHeight));
 		if (Dim[3] <= 1 && Dim[4] <= 1) {
 			SkeletonResult[] sr = analyse2Dskeleton(image);
 			ImageEdgeLengths ieldata = getEdgeLengths(sr[0], sr[1]);
@@ -740,7 +740,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			new File(loc + "/" + shtitle).mkdir();
 		}
 		Calibration cal = image.getCalibration();
-		int MicPix = (int) Math.floor(1 / cal.pixelHeight);
+		int MicPix = Math.max(1, (int) Math.floor(1 / cal.pixelHeight));
 		if (Dim[3] <= 1 && Dim[4] <= 1) {
 			SkeletonResult[] sr = analyse2Dskeleton(image);
 			ImageEdgeLengths ieldata = getEdgeLengths(sr[0], sr[1]);
@@ -1479,9 +1479,9 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			double[][] end = new double[ga.length][];
 			double[][] change = new double[ga.length][];
 			double[][] tort = new double[ga.length][];
-			// This is the number of whole pixels in one calibrated unit. Example: pixelHeight 0.3
-			// gives floor(3.33) = 3.
-			int MicronPix = (int) (Math.floor(1 / cal.pixelHeight));
+			// This is the number of whole pixels in one calibrated unit, at least 1. Example:
+			// pixelHeight 0.3 gives floor(3.33) = 3, and pixelHeight 2 gives 1.
+			int MicronPix = Math.max(1, (int) (Math.floor(1 / cal.pixelHeight)));
 			for (int i = 0; i < ga.length; i++) {
 				ArrayList<Edge> edges = ga[i].getEdges();
 				if (edges.size() > 0) {

@@ -75,7 +75,10 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 
 	@Test
 	public void a2DSkeletonGivesItsTablesLacunaeAndComplexityImages() throws Exception {
-		openSaved(tree("tree", true), tmp.getRoot());
+		ImagePlus imp = tree("tree", true);
+		imp.getCalibration().setUnit("um");
+		imp.getCalibration().pixelWidth = imp.getCalibration().pixelHeight = 2; // a pixel over one unit
+		openSaved(imp, tmp.getRoot());
 		new Timed_Skeleton_Analysis().run("");
 		File out = new File(tmp.getRoot(), "tree");
 		for (String name : new String[] { "Lacunas", "LacunaSummary", "LengthTable", "StartAngles",
