@@ -1318,12 +1318,10 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 								double dy1 = (v0.y - s1.y);
 								double dx2 = (v0.x - s2.x);
 								double dy2 = (v0.y - s2.y);
-								double tan0 = dy0 / dx0;
-								double tan1 = dy1 / dx1;
-								double tan2 = dy2 / dx2;
-								double val0 = Math.toDegrees(Math.atan(tan0));
-								double val1 = Math.toDegrees(Math.atan(tan1));
-								double val2 = Math.toDegrees(Math.atan(tan2));
+								// atan2 keeps the quadrant, so each direction lies in -180..180
+								double val0 = Math.toDegrees(Math.atan2(dy0, dx0));
+								double val1 = Math.toDegrees(Math.atan2(dy1, dx1));
+								double val2 = Math.toDegrees(Math.atan2(dy2, dx2));
 								double a0 = Math.abs(val0 - val1);
 								double a1 = Math.abs(val0 - val2);
 								double a2 = Math.abs(val2 - val1);

@@ -5,6 +5,7 @@ import ij.ImageJ;
 import ij.ImagePlus;
 import ij.Macro;
 import ij.WindowManager;
+import ij.gui.Line;
 import ij.gui.MessageDialog;
 import ij.measure.ResultsTable;
 import ij.plugin.frame.RoiManager;
@@ -37,6 +38,7 @@ public abstract class ImageJTest {
 	@Before
 	public void macroThread() {
 		Thread.currentThread().setName("Run$_test");
+		Line.setWidth(1); // test images are drawn 1 px wide, whatever line width a command left
 	}
 
 	@After

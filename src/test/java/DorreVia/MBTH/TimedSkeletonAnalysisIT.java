@@ -100,7 +100,10 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 		}
 		assertEquals(total, summary.getValue("Total length", 0), 0.01);
 		assertEquals(1, csv(out, "Lacunastree.csv").size());
-		assertEquals(4, csv(out, "SmallestBranchAnglestree.csv").size());
+		ResultsTable angles = csv(out, "SmallestBranchAnglestree.csv");
+		assertEquals(4, angles.size());
+		// the largest is the right angle between the two branches at the top of the trunk
+		assertEquals(90, Arrays.stream(angles.getColumnAsDoubles(0)).max().getAsDouble(), 0);
 		assertEquals(1, csv(out, "ApicalDominancetree.csv").size());
 		int[] links = IJ.openImage(new File(out, "ComplexityStack.tif").getPath()).getProcessor().getHistogram();
 		// each link between vertices carries the level of the vertex it reaches: 3, 5, 7, ...
