@@ -1852,7 +1852,11 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 							// for the minimum. Example: neighbouring depths 1 and 2 give this edge
 							// depth 2, and unset or deeper neighbours are set to 3. Depths come
 							// only from edges handled earlier, so the result depends on the order
-							// of getEdges().
+							// of getEdges(). With no neighbour assigned yet, the edge takes depth 2,
+							// the least for an edge without an endpoint.
+							if (min == Integer.MAX_VALUE) {
+								min = 1;
+							}
 							depthE[j] = min + 1;
 							for (int k = 0; k < v1e.size(); k++) {
 								int cmin = depthE[edges.indexOf(v1e.get(k))];
@@ -1881,6 +1885,9 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 								if (cmin < min && cmin != 0) {
 									min = cmin;
 								}
+							}
+							if (min == Integer.MAX_VALUE) {
+								min = 1;
 							}
 							depthE[j] = min + 1;
 							for (int k = 0; k < v1e.size(); k++) {

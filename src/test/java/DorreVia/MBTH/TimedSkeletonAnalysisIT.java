@@ -179,6 +179,23 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 	}
 
 	@Test
+	public void anEdgeBetweenBranchPointsMetBeforeItsNeighboursGetsDepthTwo() {
+		// a loop at the top, between two branch points that each have a stem down to a tip
+		ImagePlus imp = IJ.createImage("theta", "8-bit black", 200, 200, 1);
+		ImageProcessor ip = imp.getProcessor();
+		ip.setColor(255);
+		ip.drawOval(60, 20, 80, 60);
+		ip.drawLine(60, 50, 60, 150);
+		ip.drawLine(140, 50, 140, 150);
+		IJ.run(imp, "Skeletonize", "");
+		Timed_Skeleton_Analysis tsa = new Timed_Skeleton_Analysis();
+		SkeletonResult[] sr = tsa.analyse2Dskeleton(imp);
+		int[] depths = tsa.getEdgeLengths(sr[0], sr[1]).depthE[0];
+		Arrays.sort(depths);
+		assertArrayEquals(new int[] { 1, 1, 2, 2 }, depths);
+	}
+
+	@Test
 	public void compassFractionsAddTheirNeighbouringQuadrants() {
 		ImagePlus imp = IJ.createImage("mass", "8-bit black", 100, 100, 1);
 		imp.getProcessor().setColor(255);
