@@ -2060,14 +2060,14 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				if (!Double.valueOf(lengths[i][0]).isNaN()) {
 					for (int j = 0; j < lengths[i].length; j++) {
 						varL += Math.pow((lengths[i][j] - avLength), 2);
-						if (depthE[i][j] >= 0 && depthE[i][j] < maxmin) {
+						if (depthE[i][j] >= 0 && depthE[i][j] <= maxmin) {
 							varD[depthE[i][j] - 1] += Math
 									.pow((lengths[i][j] - avDepthLength[depthE[i][j] - 1]),
 											2);
 							if (cycled[i][j] == false) {
-								varLC += Math.pow((lengths[i][j] - avLength), 2);
+								varLC += Math.pow((lengths[i][j] - avLengthC), 2);
 								varDC[depthE[i][j] - 1] += Math
-										.pow((lengths[i][j] - avDepthLength[depthE[i][j] - 1]),
+										.pow((lengths[i][j] - avDepthLengthC[depthE[i][j] - 1]),
 												2);
 							}
 						}

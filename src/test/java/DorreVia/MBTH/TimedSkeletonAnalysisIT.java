@@ -196,6 +196,29 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 	}
 
 	@Test
+	public void deviationsAreTakenFromTheMeanOfTheirOwnEdgesAtEveryDepth() {
+		Timed_Skeleton_Analysis tsa = new Timed_Skeleton_Analysis();
+		SkeletonResult[] sr = tsa.analyse2Dskeleton(tree("loop", true));
+		Timed_Skeleton_Analysis.ImageEdgeLengths iel = tsa.getEdgeLengths(sr[0], sr[1]);
+		double[] varD = new double[iel.maxmin];
+		double[] varDC = new double[iel.maxmin];
+		double varLC = 0;
+		for (int j = 0; j < iel.lengths[0].length; j++) {
+			double l = iel.lengths[0][j];
+			int d = iel.depthE[0][j] - 1;
+			varD[d] += Math.pow(l - iel.avDepthLength[d], 2);
+			if (!iel.cycled[0][j]) {
+				varDC[d] += Math.pow(l - iel.avDepthLengthC[d], 2);
+				varLC += Math.pow(l - iel.avLengthC, 2);
+			}
+		}
+		assertEquals(2, iel.maxmin);
+		assertArrayEquals(varD, iel.varD, 1e-9);
+		assertArrayEquals(varDC, iel.varDC, 1e-9);
+		assertEquals(varLC, iel.varLC, 1e-9);
+	}
+
+	@Test
 	public void compassFractionsAddTheirNeighbouringQuadrants() {
 		ImagePlus imp = IJ.createImage("mass", "8-bit black", 100, 100, 1);
 		imp.getProcessor().setColor(255);
