@@ -1367,6 +1367,11 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			double xmax = Double.MIN_VALUE;
 			double ymax = Double.MIN_VALUE;
 			for (int i = 0; i < (ga.length * 2); i += 2) {
+				// each graph's centre comes from its own bounds
+				xmin = Double.MAX_VALUE;
+				ymin = Double.MAX_VALUE;
+				xmax = Double.MIN_VALUE;
+				ymax = Double.MIN_VALUE;
 				ArrayList<Vertex> vs = ga[i / 2].getVertices();
 				for (int j = 0; j < vs.size(); j++) {
 					ArrayList<Point> ps = vs.get(j).getPoints();

@@ -219,6 +219,17 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 	}
 
 	@Test
+	public void eachGraphIsCentredOnItsOwnVertices() {
+		ImagePlus imp = IJ.createImage("bars", "8-bit black", 300, 100, 1);
+		imp.getProcessor().setColor(255);
+		imp.getProcessor().drawLine(20, 50, 80, 50);
+		imp.getProcessor().drawLine(200, 50, 260, 50);
+		Timed_Skeleton_Analysis tsa = new Timed_Skeleton_Analysis();
+		double[] centres = tsa.getCenter(tsa.analyse2Dskeleton(imp)[0], imp.getCalibration());
+		assertArrayEquals(new double[] { 50, 50, 230, 50 }, centres, 0);
+	}
+
+	@Test
 	public void compassFractionsAddTheirNeighbouringQuadrants() {
 		ImagePlus imp = IJ.createImage("mass", "8-bit black", 100, 100, 1);
 		imp.getProcessor().setColor(255);
