@@ -51,7 +51,7 @@ public class RadialAlignColonies {
 		
 		// Oval of 75% of the image size, centred; clearing outside it over the whole stack keeps
 		// corners that rotate into view from affecting the comparison.
-		IJ.run(image, "Specify...", "width="+image.getWidth()*0.75+" height="+image.getHeight()*0.75+" x=100 y=100 slice=1 oval constrain centered");
+		IJ.run(image, "Specify...", "width="+image.getWidth()*0.75+" height="+image.getHeight()*0.75+" x="+image.getWidth()/2+" y="+image.getHeight()/2+" slice=1 oval constrain centered");
 		IJ.run(image, "Clear Outside", "stack");
 		// The comparison region is the oval shrunk by 2 px, so pixels on its cleared border are
 		// left out.
@@ -85,13 +85,14 @@ public class RadialAlignColonies {
 				}
 			}
 			IJ.log(optimalRotation+"");
-			IJ.run(image, "Specify...", "width="+image.getWidth()*0.75+" height="+image.getHeight()*0.75+" x=100 y=100 slice="+(i+1)+" oval constrain centered");
+			IJ.run(image, "Specify...", "width="+image.getWidth()*0.75+" height="+image.getHeight()*0.75+" x="+image.getWidth()/2+" y="+image.getHeight()/2+" slice="+(i+1)+" oval constrain centered");
 			IJ.run(image,"Rotate... ", "angle="+optimalRotation+" grid=1 interpolation=Bilinear fill slice");
 			IJ.run(image, "Select None", "");
 		}
 		ImagePlus rotating = new ImagePlus("turning", isrot);
 		FileSaver fs = new FileSaver(rotating);
-		String cFile = "F:/OneDrive - Universiteit Leiden/projects/colony morphology/wt029_8bit/rotating.tif";
+		// every rotation tried, for checking the search, goes to ImageJ's temp folder
+		String cFile = IJ.getDirectory("temp") + "rotating.tif";
 		fs.saveAsTiff(cFile);
 		return image;
 	}

@@ -16,9 +16,6 @@ import org.junit.Test;
 
 public class RadialAlignColoniesIT extends ImageJTest {
 
-	/** The folder that doRotateAlign saves its rotations in, relative to the working directory. */
-	static final File ROTATIONS = new File("F:/OneDrive - Universiteit Leiden/projects/colony morphology/wt029_8bit");
-
 	static double difference(ImageProcessor a, ImageProcessor b, Roi within) {
 		double sum = 0;
 		for (Point p : within.getContainedPoints()) {
@@ -29,7 +26,7 @@ public class RadialAlignColoniesIT extends ImageJTest {
 
 	@Test
 	public void slicesAreCentredOnTheirRoisAndTurnedToMatchSliceOne() {
-		ImagePlus imp = IJ.createImage("colonies", "8-bit black", 200, 200, 2);
+		ImagePlus imp = IJ.createImage("colonies", "8-bit black", 300, 300, 2);
 		for (int s = 1; s <= 2; s++) {
 			ImageProcessor ip = imp.getStack().getProcessor(s);
 			ip.setColor(255);
@@ -41,17 +38,18 @@ public class RadialAlignColoniesIT extends ImageJTest {
 		Roi colony = new Roi(20, 30, 80, 60);
 		ImagePlus aligned = new RadialAlignColonies().doAlign(imp, new Roi[] { (Roi) colony.clone(), colony });
 		ImageProcessor first = aligned.getStack().getProcessor(1);
-		assertEquals(255, first.get(100, 100));
+		assertEquals(255, first.get(150, 150));
 		assertEquals(0, first.get(30, 40));
 		aligned.setSlice(2);
 		IJ.run(aligned, "Rotate... ", "angle=40 grid=1 interpolation=Bilinear fill slice");
-		ROTATIONS.mkdirs();
-		Roi oval = new OvalRoi(40, 40, 120, 120);
+		File rotations = new File(IJ.getDirectory("temp"), "rotating.tif");
+		rotations.delete();
+		Roi oval = new OvalRoi(90, 90, 120, 120);
 		double before = difference(first, aligned.getStack().getProcessor(2), oval);
 		new RadialAlignColonies().doRotateAlign(aligned);
 		double after = difference(aligned.getStack().getProcessor(1), aligned.getStack().getProcessor(2), oval);
 		assertTrue(before + " then " + after, after < before / 10);
-		assertEquals(360, IJ.openImage(new File(ROTATIONS, "rotating.tif").getPath()).getStackSize());
+		assertEquals(360, IJ.openImage(rotations.getPath()).getStackSize());
 	}
 
 	@Test
