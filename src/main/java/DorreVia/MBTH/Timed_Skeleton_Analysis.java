@@ -59,6 +59,9 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			DirectoryChooser dc = new DirectoryChooser(
 					"Please select the folder to which contains the skeletonized image stacks");
 			String dir = dc.getDirectory();
+			if (dir == null) {
+				return;
+			}
 			File folder = new File(dir);
 			File[] LOF = folder.listFiles();
 
@@ -302,6 +305,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				rt10.saveAs(loc + "/" + shtitle + "/Summary" + shtitle + ".csv");
 				rt11.saveAs(loc + "/" + shtitle + "/ApicalDominance" + shtitle + ".csv");
 			} catch (IOException e) {
+				IJ.log("could not save the tables: " + e.getMessage());
 				e.printStackTrace();
 			}
 
@@ -629,6 +633,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				rt6.saveAs(loc + "/" + shtitle + "/Centers" + shtitle + ".csv");
 				rt7.saveAs(loc + "/" + shtitle + "/Quadrants" + shtitle + ".csv");
 			} catch (IOException e) {
+				IJ.log("could not save the tables: " + e.getMessage());
 				e.printStackTrace();
 			}
 
@@ -1042,6 +1047,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				rt5.saveAs(loc + "/" + shtitle + "/BranchAngles" + shtitle + ".csv");
 				rt6.saveAs(loc + "/" + shtitle + "/Centers" + shtitle + ".csv");
 			} catch (IOException e) {
+				IJ.log("could not save the tables: " + e.getMessage());
 				e.printStackTrace();
 			}
 
@@ -1458,7 +1464,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		// number of frames is the larger of slices and frames.
 		SkeletonResult[][] srs = new SkeletonResult[2][Math.max(Dim[3], Dim[4])];
 		for (int i = 0; i < Math.max(Dim[3], Dim[4]); i++) {
-			this.pb.show(i + 1, srs.length);
+			this.pb.show(i + 1, srs[0].length);
 			// Duplicator.run with first = last copies one stack position as a 2D image.
 			ImagePlus i2d = dup.run(i3d, i + 1, i + 1);
 			SkeletonResult[] tsr = analyse2Dskeleton(i2d);
