@@ -35,7 +35,14 @@ public class RadialIntensityProfiles implements PlugIn {
 		}
 
 		gd.showDialog();
+		if (gd.wasCanceled()) {
+			return;
+		}
 		int choice = gd.getNextChoiceIndex();
+		if (choice == 9 && imp.getRoi() == null) {
+			IJ.error("Radial Intensity Profiles", "Starting at a point selection needs a point selection on the image.");
+			return;
+		}
 		int Circlesize = (int) gd.getNextNumber(); // distance between
 													// two measurements
 		for (int i = 0; i < bckarr.length; i++) {
