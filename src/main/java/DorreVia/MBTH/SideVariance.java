@@ -19,7 +19,7 @@ public class SideVariance {
 		double countR = 0;
 		double[] stats = new double[5];
 		for (int i = 0; i < tH.length; i++) {
-			totalInt += i * tH[i];
+			totalInt += (double) i * tH[i];
 			// Strict comparison keeps the first bin of highest count as the mode.
 			if (tH[i] > mode) {
 				mode = tH[i];
