@@ -26,6 +26,7 @@ public class VerticalAlignRadialTransforms {
 	private ImagePlus stack;
 	private ImagePlus FinalRef;
 	private double[] ProfileRef;
+	private int profileWidth;
 	
 	/**
 	 * Defaults the profile line width to 10.
@@ -81,6 +82,7 @@ public class VerticalAlignRadialTransforms {
 	}
 	
 	public void makeProfileReference(int pw){
+		profileWidth = pw; // the frames' profiles are taken with the same width
 		IJ.run(FinalRef, "Line Width...", "line="+pw);
 		// Samples the full doubled width (x 0 to 719) at two thirds of the height. For height 300
 		// that is y = 200.
@@ -121,7 +123,7 @@ public class VerticalAlignRadialTransforms {
 	public double getDifference(int k, ImageProcessor toCompare){
 		double sumDif = 0;
 		for (int i = 0; i<360; i++){
-			for (int j = 0; j<FinalRef.getWidth(); j++){
+			for (int j = 0; j<FinalRef.getHeight(); j++){
 					int[] refdata = FinalRef.getPixel(i+k, j);
 					int[] cdata = new int[4];
 					toCompare.getPixel(i, j, cdata);
@@ -138,7 +140,7 @@ public class VerticalAlignRadialTransforms {
 				int[] shifts = new int[stack.getDimensions()[3]];
 				shifts[0] = 0;
 				for (int i = 1; i< stack.getDimensions()[3]; i++){
-					IJ.run(stack, "Line Width...", "line="+10);
+					IJ.run(stack, "Line Width...", "line="+profileWidth);
 					// Uses the same y as the reference line, which matches because the montage
 					// keeps the height. 360 columns give 360 samples.
 					stack.setRoi(new Line(0,FinalRef.getHeight()*2/3,359,FinalRef.getHeight()*2/3));
@@ -181,7 +183,7 @@ public class VerticalAlignRadialTransforms {
 	public double[][] getShiftedProfiles(int[] shifts){
 		double[][] resultingProfiles = new double[stack.getDimensions()[3]][];
 		for (int i = 0; i< stack.getDimensions()[3]; i++){
-			IJ.run(stack, "Line Width...", "line="+10);
+			IJ.run(stack, "Line Width...", "line="+profileWidth);
 			stack.setRoi(new Line(0,FinalRef.getHeight()*2/3,359,FinalRef.getHeight()*2/3));
 			stack.setSlice(i+1);
 			ProfilePlot pf = new ProfilePlot(stack);
