@@ -40,6 +40,11 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 			ip.drawLine(150, 150, 150, 120);
 			ip.drawLine(150, 120, 100, 120);
 		}
+		return skeletonized(imp);
+	}
+
+	/** Skeletonizes the white lines drawn on black. */
+	static ImagePlus skeletonized(ImagePlus imp) {
 		Prefs.blackBackground = true;
 		IJ.run(imp, "Skeletonize", "");
 		return imp;
@@ -187,9 +192,8 @@ public class TimedSkeletonAnalysisIT extends ImageJTest {
 		ip.drawOval(60, 20, 80, 60);
 		ip.drawLine(60, 50, 60, 150);
 		ip.drawLine(140, 50, 140, 150);
-		IJ.run(imp, "Skeletonize", "");
 		Timed_Skeleton_Analysis tsa = new Timed_Skeleton_Analysis();
-		SkeletonResult[] sr = tsa.analyse2Dskeleton(imp);
+		SkeletonResult[] sr = tsa.analyse2Dskeleton(skeletonized(imp));
 		int[] depths = tsa.getEdgeLengths(sr[0], sr[1]).depthE[0];
 		Arrays.sort(depths);
 		assertArrayEquals(new int[] { 1, 1, 2, 2 }, depths);
