@@ -18,6 +18,7 @@ import ij.gui.ProgressBar;
 import ij.gui.Roi;
 import ij.io.DirectoryChooser;
 import ij.measure.Calibration;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.Duplicator;
 import ij.plugin.PlugIn;
@@ -1089,11 +1090,10 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 					(float) sr.getWidth(), (float) 0 };
 			float[] yp = new float[] { (float) sr.getHeight(),
 					(float) sr.getHeight(), (float) 0, (float) 0 };
-			// Polygon type 2 is Roi.POLYGON. Flags 3 request AREA (1) and MEAN (2), so area times
-			// mean is the summed pixel value inside the ROI.
-			Roi All = new PolygonRoi(xp, yp, 2);
+			// Area times mean is the summed pixel value inside the ROI.
+			Roi All = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(All);
-			ImageStatistics is = sr.getStatistics(3);
+			ImageStatistics is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
 			// The other values are divided by this total. An image whose pixels sum to zero
 			// therefore gives NaN ratios.
 			double totDen = is.area * is.mean;
@@ -1104,36 +1104,36 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 					(float) sr.getWidth(), (float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1], (float) 0,
 					(float) 0 };
-			Roi NE = new PolygonRoi(xp, yp, 2);
+			Roi NE = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(NE);
-			is = sr.getStatistics(3);
+			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[1] = (is.area * is.mean) / totDen;
 
 			xp = new float[] { (float) center[0], (float) sr.getWidth(),
 					(float) sr.getWidth(), (float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1],
 					(float) sr.getHeight(), (float) sr.getHeight() };
-			Roi SE = new PolygonRoi(xp, yp, 2);
+			Roi SE = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(SE);
-			is = sr.getStatistics(3);
+			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[3] = (is.area * is.mean) / totDen;
 
 			xp = new float[] { (float) center[0], (float) 0, (float) 0,
 					(float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1],
 					(float) sr.getHeight(), (float) sr.getHeight() };
-			Roi SW = new PolygonRoi(xp, yp, 2);
+			Roi SW = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(SW);
-			is = sr.getStatistics(3);
+			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[5] = (is.area * is.mean) / totDen;
 
 			xp = new float[] { (float) center[0], (float) 0, (float) 0,
 					(float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1], (float) 0,
 					(float) 0 };
-			Roi NW = new PolygonRoi(xp, yp, 2);
+			Roi NW = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(NW);
-			is = sr.getStatistics(3);
+			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[7] = (is.area * is.mean) / totDen;
 
 			// The straight directions add their two neighbouring quadrants and so each covers half
@@ -1433,7 +1433,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				// The hull is built from vertex points only. Slab points of the edges are not
 				// included.
 				Polygon polyroi = pr.getConvexHull();
-				PolygonRoi chroi = new PolygonRoi(polyroi, 2);
+				PolygonRoi chroi = new PolygonRoi(polyroi, Roi.POLYGON);
 
 				ImageStatistics is = chroi.getStatistics();
 				// The hull area is in pixels and is multiplied by the pixel size. Example: 100 px²

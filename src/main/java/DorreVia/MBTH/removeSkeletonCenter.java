@@ -152,7 +152,7 @@ public class removeSkeletonCenter implements PlugIn{
 		ImageStack allis = new ImageStack();
 		for (int i = 0; i < imps.length; i++){
 			as.setup("prune=none", imps[i]);
-			as.run(0, false, false, imps[i], true, false);
+			as.run(AnalyzeSkeleton_.NONE, false, false, imps[i], true, false);
 			ImageStack resultStack = as.getResultImage(false);
 			allis.addSlice(resultStack.getProcessor(1));
 		}
