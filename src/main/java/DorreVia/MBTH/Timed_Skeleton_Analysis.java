@@ -181,8 +181,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			IJ.save(CI.CE, loc + "/" + shtitle + "/ComplexityEdgeStack.tif");
 			IJ.save(CI.C, loc + "/" + shtitle + "/ComplexityStack.tif");
 			IJ.save(CI.CSC, loc + "/" + shtitle + "/ComplexityStackCenter.tif");
-			ResultsTable rt2 = new ResultsTable(
-					Integer.valueOf((ieldata.nBranches)));
+			ResultsTable rt2 = new ResultsTable(ieldata.nBranches);
 			for (int i = 0; i < ieldata.nBranches; i++) {
 				for (int j = 0; j < ieldata.nLengths[i]; j++) {
 					rt2.incrementCounter();
@@ -195,7 +194,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			rt2.show("Lengthtable");
 			ResultsTable rt11 = analyzeApicalDominance(sr[0], ieldata);
 			rt11.show("Apical dominance analysis");
-			ResultsTable rt10 = new ResultsTable(Integer.valueOf(1));
+			ResultsTable rt10 = new ResultsTable(1);
 			if (ieldata != null) {
 				rt10.setValue("Total length", 0, ieldata.totLength);
 				rt10.setValue("# of measurements", 0, ieldata.nTotal);
@@ -252,16 +251,11 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				}
 			}
 			rt10.show("Summary");
-			ResultsTable rt3 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
-			ResultsTable rt4 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
-			ResultsTable rt5 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
-			ResultsTable rt6 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
-			ResultsTable rt7 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
+			ResultsTable rt3 = new ResultsTable(ba.nAngles);
+			ResultsTable rt4 = new ResultsTable(ba.nAngles);
+			ResultsTable rt5 = new ResultsTable(ba.nAngles);
+			ResultsTable rt6 = new ResultsTable(ba.nAngles);
+			ResultsTable rt7 = new ResultsTable(ba.nAngles);
 			for (int i = 0; i < ba.nAngles; i++) {
 				for (int j = 0; j < ba.nLengths[i]; j++) {
 					// The column is the edge index and the row is the graph index.
@@ -280,16 +274,15 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			rt6.show("Tortuosities");
 			rt7.show("Angle change per micron");
 			ArrayList<Double> extangles = getBranchAngles(sr[0], MicPix);
-			ResultsTable rt8 = new ResultsTable(
-					Integer.valueOf((extangles.size())));
+			ResultsTable rt8 = new ResultsTable(extangles.size());
 			for (int i = 0; i < extangles.size(); i++) {
 				// Values go into column 1, one row per branching point.
-				rt8.setValue(1, i, extangles.get(i).doubleValue());
+				rt8.setValue(1, i, extangles.get(i));
 			}
 			rt8.show("Smallest branching angles");
 
 			double[] chas = getConvexHullAreas(sr[0], cal);
-			ResultsTable rt9 = new ResultsTable(Integer.valueOf((chas.length)));
+			ResultsTable rt9 = new ResultsTable(chas.length);
 			for (int i = 0; i < chas.length; i++) {
 				rt9.setValue(1, i, chas[i]);
 			}
@@ -368,8 +361,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			gd.setTitle("Analyzing branch angles");
 			ArrayList<ArrayList<Double>> BA3D = get3DBranchAngles(srs[0],
 					MicPix);
-			ResultsTable rt2 = new ResultsTable(
-					Integer.valueOf((ieldatas.length)));
+			ResultsTable rt2 = new ResultsTable(ieldatas.length);
 
 			// rt2 has one row per frame. The later sections add more columns to the same rows.
 			for (int i = 0; i < ieldatas.length; i++) {
@@ -587,10 +579,10 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				int counter = 0;
 				for (int j = 0; j < ta3d.size(); j++) {
 					// Angles of exactly 0 are left out of the list and the average.
-					if (ta3d.get(j).doubleValue() != 0) {
+					if (ta3d.get(j) != 0) {
 						counter++;
-						rt5.addValue("Branch angle " + counter, ta3d.get(j).doubleValue());
-						avBA += ta3d.get(j).doubleValue();
+						rt5.addValue("Branch angle " + counter, ta3d.get(j));
+						avBA += ta3d.get(j);
 					}
 				}
 				avBA /= counter;
@@ -761,8 +753,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			IJ.save(CI.CE, loc + "/" + shtitle + "/ComplexityEdgeStack.tif");
 			IJ.save(CI.C, loc + "/" + shtitle + "/ComplexityStack.tif");
 			IJ.save(CI.CSC, loc + "/" + shtitle + "/ComplexityStackCenter.tif");
-			ResultsTable rt2 = new ResultsTable(
-					Integer.valueOf((ieldata.nBranches)));
+			ResultsTable rt2 = new ResultsTable(ieldata.nBranches);
 			for (int i = 0; i < ieldata.nBranches; i++) {
 				for (int j = 0; j < ieldata.nLengths[i]; j++) {
 					// Lengths go in column j for each edge of graph row i, without any depth
@@ -772,16 +763,11 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			}
 			rt2.show("Lengthtable");
 
-			ResultsTable rt3 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
-			ResultsTable rt4 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
-			ResultsTable rt5 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
-			ResultsTable rt6 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
-			ResultsTable rt7 = new ResultsTable(
-					Integer.valueOf((ba.nAngles)));
+			ResultsTable rt3 = new ResultsTable(ba.nAngles);
+			ResultsTable rt4 = new ResultsTable(ba.nAngles);
+			ResultsTable rt5 = new ResultsTable(ba.nAngles);
+			ResultsTable rt6 = new ResultsTable(ba.nAngles);
+			ResultsTable rt7 = new ResultsTable(ba.nAngles);
 			for (int i = 0; i < ba.nAngles; i++) {
 				for (int j = 0; j < ba.nLengths[i]; j++) {
 					rt3.setValue(j, i, ba.StartAngles[i][j]);
@@ -798,15 +784,14 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			rt6.show("Tortuosities");
 			rt7.show("Angle change per micron");
 			ArrayList<Double> extangles = getBranchAngles(sr[0], MicPix);
-			ResultsTable rt8 = new ResultsTable(
-					Integer.valueOf((extangles.size())));
+			ResultsTable rt8 = new ResultsTable(extangles.size());
 			for (int i = 0; i < extangles.size(); i++) {
-				rt8.setValue(1, i, extangles.get(i).doubleValue());
+				rt8.setValue(1, i, extangles.get(i));
 			}
 			rt8.show("Smallest branching angles");
 
 			double[] chas = getConvexHullAreas(sr[0], cal);
-			ResultsTable rt9 = new ResultsTable(Integer.valueOf((chas.length)));
+			ResultsTable rt9 = new ResultsTable(chas.length);
 			for (int i = 0; i < chas.length; i++) {
 				rt9.setValue(1, i, chas[i]);
 			}
@@ -861,8 +846,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			gd.setTitle("Analyzing branch angles");
 			ArrayList<ArrayList<Double>> BA3D = get3DBranchAngles(srs[0],
 					MicPix);
-			ResultsTable rt2 = new ResultsTable(
-					Integer.valueOf((ieldatas.length)));
+			ResultsTable rt2 = new ResultsTable(ieldatas.length);
 
 			for (int i = 0; i < ieldatas.length; i++) {
 				if (ieldatas[i] != null) {
@@ -1002,10 +986,10 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				double avBA = 0;
 				int counter = 0;
 				for (int j = 0; j < ta3d.size(); j++) {
-					if (ta3d.get(j).doubleValue() != 0) {
+					if (ta3d.get(j) != 0) {
 						counter++;
-						rt5.addValue("Branch angle " + counter, ta3d.get(j).doubleValue());
-						avBA += ta3d.get(j).doubleValue();
+						rt5.addValue("Branch angle " + counter, ta3d.get(j));
+						avBA += ta3d.get(j);
 					}
 				}
 				avBA /= counter;
@@ -1086,10 +1070,8 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			return null;
 		} else {
 			double[] QI = new double[8];
-			float[] xp = new float[] { (float) 0, (float) sr.getWidth(),
-					(float) sr.getWidth(), (float) 0 };
-			float[] yp = new float[] { (float) sr.getHeight(),
-					(float) sr.getHeight(), (float) 0, (float) 0 };
+			float[] xp = new float[] { 0, sr.getWidth(), sr.getWidth(), 0 };
+			float[] yp = new float[] { sr.getHeight(), sr.getHeight(), 0, 0 };
 			// Area times mean is the summed pixel value inside the ROI.
 			Roi All = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(All);
@@ -1100,37 +1082,31 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 
 			// Image y grows downward, so north covers y from 0 to the center. Only center[0] and
 			// center[1] are used, which is the first x/y pair.
-			xp = new float[] { (float) center[0], (float) sr.getWidth(),
-					(float) sr.getWidth(), (float) center[0] };
-			yp = new float[] { (float) center[1], (float) center[1], (float) 0,
-					(float) 0 };
+			xp = new float[] { (float) center[0], sr.getWidth(), sr.getWidth(), (float) center[0] };
+			yp = new float[] { (float) center[1], (float) center[1], 0, 0 };
 			Roi NE = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(NE);
 			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[1] = (is.area * is.mean) / totDen;
 
-			xp = new float[] { (float) center[0], (float) sr.getWidth(),
-					(float) sr.getWidth(), (float) center[0] };
+			xp = new float[] { (float) center[0], sr.getWidth(), sr.getWidth(), (float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1],
-					(float) sr.getHeight(), (float) sr.getHeight() };
+					sr.getHeight(), sr.getHeight() };
 			Roi SE = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(SE);
 			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[3] = (is.area * is.mean) / totDen;
 
-			xp = new float[] { (float) center[0], (float) 0, (float) 0,
-					(float) center[0] };
+			xp = new float[] { (float) center[0], 0, 0, (float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1],
-					(float) sr.getHeight(), (float) sr.getHeight() };
+					sr.getHeight(), sr.getHeight() };
 			Roi SW = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(SW);
 			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[5] = (is.area * is.mean) / totDen;
 
-			xp = new float[] { (float) center[0], (float) 0, (float) 0,
-					(float) center[0] };
-			yp = new float[] { (float) center[1], (float) center[1], (float) 0,
-					(float) 0 };
+			xp = new float[] { (float) center[0], 0, 0, (float) center[0] };
+			yp = new float[] { (float) center[1], (float) center[1], 0, 0 };
 			Roi NW = new PolygonRoi(xp, yp, Roi.POLYGON);
 			sr.setRoi(NW);
 			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
@@ -1342,7 +1318,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 								}
 								// Only the smallest of the three pairwise angle differences is
 								// kept per branching point.
-								BA.add(Double.valueOf(Math.min(a0, Math.min(a1, a2))));
+								BA.add(Math.min(a0, Math.min(a1, a2)));
 							}
 						}
 					}
@@ -1762,7 +1738,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			int maxmin = 0;
 			for (int i = 0; i < gr.length; i++) {
 				// The shortest path list is read by graph index. It must hold one entry per graph.
-				lshp[i] = lshps.get(i).doubleValue();
+				lshp[i] = lshps.get(i);
 				ArrayList<Edge> edges = gr[i].getEdges();
 				ArrayList<Edge> loopedges;
 				if (loop[i] != null) {
@@ -2017,7 +1993,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			for (int i = 0; i < nBranches; i++) {
 				this.nLengths[i] = lengths[i].length;
 				// Graphs marked by a NaN first length have no edges and add nothing to the totals.
-				if (!Double.valueOf(lengths[i][0]).isNaN()) {
+				if (!Double.isNaN(lengths[i][0])) {
 					this.nTotal += lengths[i].length;
 					for (int j = 0; j < lengths[i].length; j++) {
 						totLength += lengths[i][j];
@@ -2037,7 +2013,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 						}
 					}
 				}
-				if (!Double.valueOf(lengthsT[i][0]).isNaN()) {
+				if (!Double.isNaN(lengthsT[i][0])) {
 					for (int j = 0; j < lengthsT[i].length; j++) {
 						// Entries of 0 in lengthsT are edges that are not main branches, and they
 						// are not counted.
@@ -2068,7 +2044,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			this.varTC = 0;
 			for (int i = 0; i < nBranches; i++) {
 				this.nLengths[i] = lengths[i].length;
-				if (!Double.valueOf(lengths[i][0]).isNaN()) {
+				if (!Double.isNaN(lengths[i][0])) {
 					for (int j = 0; j < lengths[i].length; j++) {
 						varL += Math.pow((lengths[i][j] - avLength), 2);
 						if (depthE[i][j] >= 0 && depthE[i][j] <= maxmin) {
@@ -2084,7 +2060,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 						}
 					}
 				}
-				if (!Double.valueOf(lengthsT[i][0]).isNaN()) {
+				if (!Double.isNaN(lengthsT[i][0])) {
 					for (int j = 0; j < lengthsT[i].length; j++) {
 						if (lengthsT[i][j] > 0) {
 							varT += Math.pow((lengthsT[i][j] - tavLength), 2);
