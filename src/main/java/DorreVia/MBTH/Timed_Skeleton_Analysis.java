@@ -1043,19 +1043,19 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 	}
 
 	/**
-	 * Returns one row of eight compass fractions per frame. It requires cc to have one center
+	 * Returns one row of eight compass fractions per frame. It requires centers to have one center
 	 * entry per frame.
 	 */
-	public double[][] get3DQuadrantInformation(ImagePlus Image, double[][] cc) {
-		double[][] chas = new double[cc.length][];
+	public double[][] get3DQuadrantInformation(ImagePlus image, double[][] centers) {
+		double[][] quadrants = new double[centers.length][];
 		Duplicator dup = new Duplicator();
-		for (int i = 0; i < cc.length; i++) {
-			this.pb.show(i + 1, cc.length);
-			ImagePlus i2d = dup.run(Image, i + 1, i + 1);
-			double[] chs = getQI(i2d, cc[i]);
-			chas[i] = chs;
+		for (int i = 0; i < centers.length; i++) {
+			this.pb.show(i + 1, centers.length);
+			ImagePlus i2d = dup.run(image, i + 1, i + 1);
+			double[] chs = getQI(i2d, centers[i]);
+			quadrants[i] = chs;
 		}
-		return chas;
+		return quadrants;
 	}
 
 	/**
@@ -1063,53 +1063,53 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 	 * the given center; diagonal quadrants are measured, the straight
 	 * directions are sums of their two neighbouring quadrants.
 	 */
-	public double[] getQI(ImagePlus sr, double[] center) {
-		if (sr == null || center == null) {
-			IJ.log(sr.toString());
+	public double[] getQI(ImagePlus imp, double[] center) {
+		if (imp == null || center == null) {
+			IJ.log(imp.toString());
 			IJ.log("no centers");
 			return null;
 		} else {
 			double[] QI = new double[8];
-			float[] xp = new float[] { 0, sr.getWidth(), sr.getWidth(), 0 };
-			float[] yp = new float[] { sr.getHeight(), sr.getHeight(), 0, 0 };
+			float[] xp = new float[] { 0, imp.getWidth(), imp.getWidth(), 0 };
+			float[] yp = new float[] { imp.getHeight(), imp.getHeight(), 0, 0 };
 			// Area times mean is the summed pixel value inside the ROI.
 			Roi All = new PolygonRoi(xp, yp, Roi.POLYGON);
-			sr.setRoi(All);
-			ImageStatistics is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
+			imp.setRoi(All);
+			ImageStatistics is = imp.getStatistics(Measurements.AREA + Measurements.MEAN);
 			// The other values are divided by this total. An image whose pixels sum to zero
 			// therefore gives NaN ratios.
 			double totDen = is.area * is.mean;
 
 			// Image y grows downward, so north covers y from 0 to the center. Only center[0] and
 			// center[1] are used, which is the first x/y pair.
-			xp = new float[] { (float) center[0], sr.getWidth(), sr.getWidth(), (float) center[0] };
+			xp = new float[] { (float) center[0], imp.getWidth(), imp.getWidth(), (float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1], 0, 0 };
 			Roi NE = new PolygonRoi(xp, yp, Roi.POLYGON);
-			sr.setRoi(NE);
-			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
+			imp.setRoi(NE);
+			is = imp.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[1] = (is.area * is.mean) / totDen;
 
-			xp = new float[] { (float) center[0], sr.getWidth(), sr.getWidth(), (float) center[0] };
+			xp = new float[] { (float) center[0], imp.getWidth(), imp.getWidth(), (float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1],
-					sr.getHeight(), sr.getHeight() };
+					imp.getHeight(), imp.getHeight() };
 			Roi SE = new PolygonRoi(xp, yp, Roi.POLYGON);
-			sr.setRoi(SE);
-			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
+			imp.setRoi(SE);
+			is = imp.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[3] = (is.area * is.mean) / totDen;
 
 			xp = new float[] { (float) center[0], 0, 0, (float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1],
-					sr.getHeight(), sr.getHeight() };
+					imp.getHeight(), imp.getHeight() };
 			Roi SW = new PolygonRoi(xp, yp, Roi.POLYGON);
-			sr.setRoi(SW);
-			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
+			imp.setRoi(SW);
+			is = imp.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[5] = (is.area * is.mean) / totDen;
 
 			xp = new float[] { (float) center[0], 0, 0, (float) center[0] };
 			yp = new float[] { (float) center[1], (float) center[1], 0, 0 };
 			Roi NW = new PolygonRoi(xp, yp, Roi.POLYGON);
-			sr.setRoi(NW);
-			is = sr.getStatistics(Measurements.AREA + Measurements.MEAN);
+			imp.setRoi(NW);
+			is = imp.getStatistics(Measurements.AREA + Measurements.MEAN);
 			QI[7] = (is.area * is.mean) / totDen;
 
 			// The straight directions add their two neighbouring quadrants and so each covers half
@@ -1330,20 +1330,20 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 	}
 
 	public double[][] get3DCenters(SkeletonResult[] srs, Calibration cal) {
-		double[][] chas = new double[srs.length][];
+		double[][] centers = new double[srs.length][];
 		for (int i = 0; i < srs.length; i++) {
 			this.pb.show(i + 1, srs.length);
 			double[] chs = getCenter(srs[i], cal);
-			chas[i] = chs;
+			centers[i] = chs;
 		}
-		return chas;
+		return centers;
 	}
 
 	public double[] getCenter(SkeletonResult sr, Calibration cal) {
 		Graph[] ga = sr.getGraph();
 		if (ga != null) {
 			// The array holds one x/y pair per graph, with x at 2i and y at 2i+1.
-			double[] chas = new double[ga.length * 2];
+			double[] centers = new double[ga.length * 2];
 			double xmin = Double.MAX_VALUE;
 			double ymin = Double.MAX_VALUE;
 			double xmax = Double.MIN_VALUE;
@@ -1374,10 +1374,10 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 					}
 				}
 				// (max - min) / 2 + min is the midpoint. Example: x from 10 to 30 gives 20.
-				chas[i] = (xmax - xmin) / 2 + xmin;
-				chas[i + 1] = (ymax - ymin) / 2 + ymin;
+				centers[i] = (xmax - xmin) / 2 + xmin;
+				centers[i + 1] = (ymax - ymin) / 2 + ymin;
 			}
-			return chas;
+			return centers;
 		}
 		return null;
 	}
