@@ -644,7 +644,6 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 			for (int j = 0; j < vr.size(); j++) {
 				Vertex cv = vr.get(j);
 				ArrayList<Edge> ve = cv.getBranches();
-				int[] cdepths = new int[ve.size()];
 				ArrayList<Edge> d1 = new ArrayList<>();
 				ArrayList<Edge> d2 = new ArrayList<>();
 				for (int k = 0; k < ve.size(); k++) {
@@ -654,7 +653,6 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 					for (int l = 0; l < ie.edges.length; l++) {
 						for (int m = 0; m < ie.edges[l].length; m++) {
 							if (ie.edges[l][m] == ce) {
-								cdepths[k] = ie.depthE[l][m];
 								if (ie.depthE[l][m] == 1) {
 									d1.add(ce);
 								} else if (ie.depthE[l][m] == 2) {
@@ -1052,8 +1050,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		for (int i = 0; i < centers.length; i++) {
 			this.pb.show(i + 1, centers.length);
 			ImagePlus i2d = dup.run(image, i + 1, i + 1);
-			double[] chs = getQI(i2d, centers[i]);
-			quadrants[i] = chs;
+			quadrants[i] = getQI(i2d, centers[i]);
 		}
 		return quadrants;
 	}
@@ -1245,8 +1242,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		ArrayList<ArrayList<Double>> BAS = new ArrayList<>();
 		for (int i = 0; i < srs.length; i++) {
 			this.pb.show(i + 1, srs.length);
-			ArrayList<Double> ba = getBranchAngles(srs[i], MP);
-			BAS.add(ba);
+			BAS.add(getBranchAngles(srs[i], MP));
 		}
 		return BAS;
 	}
@@ -1333,8 +1329,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		double[][] centers = new double[srs.length][];
 		for (int i = 0; i < srs.length; i++) {
 			this.pb.show(i + 1, srs.length);
-			double[] chs = getCenter(srs[i], cal);
-			centers[i] = chs;
+			centers[i] = getCenter(srs[i], cal);
 		}
 		return centers;
 	}
@@ -1387,8 +1382,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		double[][] chas = new double[srs.length][];
 		for (int i = 0; i < srs.length; i++) {
 			this.pb.show(i + 1, srs.length);
-			double[] chs = getConvexHullAreas(srs[i], cal);
-			chas[i] = chs;
+			chas[i] = getConvexHullAreas(srs[i], cal);
 		}
 		return chas;
 	}
@@ -1426,9 +1420,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		InternalBranchAngles[] angles = new InternalBranchAngles[srs.length];
 		for (int i = 0; i < srs.length; i++) {
 			this.pb.show(i + 1, srs.length);
-			InternalBranchAngles angledata = getAngles(srs[i], cal, width,
-					height, false);
-			angles[i] = angledata;
+			angles[i] = getAngles(srs[i], cal, width, height, false);
 		}
 		return angles;
 
@@ -1536,19 +1528,13 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 					change[i] = c;
 					tort[i] = t;
 				} else {
-					double[] s = new double[] { Double.NaN };
-					double[] e = new double[] { Double.NaN };
-					double[] c = new double[] { Double.NaN };
-					double[] t = new double[] { Double.NaN };
-					start[i] = s;
-					end[i] = e;
-					change[i] = c;
-					tort[i] = t;
+					start[i] = new double[] { Double.NaN };
+					end[i] = new double[] { Double.NaN };
+					change[i] = new double[] { Double.NaN };
+					tort[i] = new double[] { Double.NaN };
 				}
 			}
-			InternalBranchAngles data = new InternalBranchAngles(start, end,
-					change, tort);
-			return data;
+			return new InternalBranchAngles(start, end, change, tort);
 		}
 		return null;
 	}
@@ -1586,8 +1572,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		ImageEdgeLengths[] iels = new ImageEdgeLengths[srs[0].length];
 		for (int i = 0; i < srs[0].length; i++) {
 			this.pb.show(i + 1, srs.length);
-			ImageEdgeLengths ieldata = getEdgeLengths(srs[0][i], srs[1][i]);
-			iels[i] = ieldata;
+			iels[i] = getEdgeLengths(srs[0][i], srs[1][i]);
 		}
 		return iels;
 
@@ -1907,20 +1892,12 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 				} else {
 					// For a graph without edges, a NaN length tells ImageEdgeLengths to skip the
 					// graph. cycled stays null and edgeA[i] is left unset.
-					double[] lengths = new double[] { Double.NaN };
-					double[] lengthsT = new double[] { Double.NaN };
-					int[] depthE = new int[] { Integer.MIN_VALUE,
-							Integer.MIN_VALUE };
-					boolean[] cycles = null;
-					iel[i] = lengths;
-					ielT[i] = lengthsT;
-					ielD[i] = depthE;
-					cycled[i] = cycles;
+					iel[i] = new double[] { Double.NaN };
+					ielT[i] = new double[] { Double.NaN };
+					ielD[i] = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
 				}
 			}
-			ImageEdgeLengths iels = new ImageEdgeLengths(iel, ielT, ielD,
-					maxmin, cycled, lshp, edgeA);
-			return iels;
+			return new ImageEdgeLengths(iel, ielT, ielD, maxmin, cycled, lshp, edgeA);
 		}
 		return null;
 	}
