@@ -185,10 +185,7 @@ public class RadialIntensityProfiles implements PlugIn {
 			// Circlesize/2 wide; e.g. 100 then 200 gives a 50 px ring.
 			ShapeRoi bandRoi = csRoi;
 			if (k>1){
-				ShapeRoi[] rois = new ShapeRoi[2];
-				rois[0] =PrevRoi;
-				rois[1] = csRoi;
-				bandRoi = rois[0].xor(rois[1]) ;
+				bandRoi = PrevRoi.xor(csRoi);
 			}	
 			
 			imp.setRoi(bandRoi);					

@@ -9,7 +9,6 @@ import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.plugin.PlugIn;
 import ij.plugin.RoiEnlarger;
-import ij.plugin.Thresholder;
 import ij.plugin.ZProjector;
 import ij.plugin.frame.RoiManager;
 
@@ -48,8 +47,7 @@ public class removeSkeletonCenter implements PlugIn{
 		RoiManager.getRoiManager().reset(); // only this image's particles go into the manager
 		IJ.run(imp, "Analyze Particles...", "add stack");
 		RoiManager rm = RoiManager.getInstance2();
-		Roi[] rois = rm.getRoisAsArray();
-		return rois;
+		return rm.getRoisAsArray();
 		
 	}
 	
@@ -64,8 +62,7 @@ public class removeSkeletonCenter implements PlugIn{
 		Roi[] rois = rm.getRoisAsArray();
 		thisrois = rois;
 		//clear the rois from the stack and get the skeletonized projection
-		ImagePlus stim = remove(toAnalyze, rois, nf);
-		return stim;
+		return remove(toAnalyze, rois, nf);
 	}
 	
 	
@@ -90,8 +87,7 @@ public class removeSkeletonCenter implements PlugIn{
 			count++;
 			if (count>6) count = 0;
 		}
-		ImagePlus stim = new ImagePlus("Stack", newis);
-		return stim;
+		return new ImagePlus("Stack", newis);
 	}
 	
 	public ImagePlus removeAndDraw(ImagePlus imp, Roi[] rois, int nf){ 
@@ -142,7 +138,6 @@ public class removeSkeletonCenter implements PlugIn{
 	}
 	
 	public ImagePlus getTips(ImagePlus imp, Roi[] rois){
-		ImagePlus emptyCenter = imp.duplicate();
 		ImageStack isori = imp.getImageStack();
 		ImagePlus[] imps = new ImagePlus[isori.size()];
 		for (int i = 0; i < imps.length; i++){
@@ -156,8 +151,7 @@ public class removeSkeletonCenter implements PlugIn{
 			ImageStack resultStack = as.getResultImage(false);
 			allis.addSlice(resultStack.getProcessor(1));
 		}
-		emptyCenter = new ImagePlus("test", allis);
-		Thresholder thresh = new Thresholder();
+		ImagePlus emptyCenter = new ImagePlus("test", allis);
 		// Keeps only pixels whose tagged value in the skeleton result lies between 29 and 31.
 		IJ.setRawThreshold(emptyCenter, 29, 31, null);
 		IJ.run(emptyCenter, "Convert to Mask", "method=Default background=Dark");
