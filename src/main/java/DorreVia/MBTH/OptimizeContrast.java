@@ -17,8 +17,8 @@ public class OptimizeContrast implements PlugIn {
 	
 	public static void main(String[] args) {
 
-		OptimizeContrast seb = new OptimizeContrast();
-		seb.run("");
+		OptimizeContrast oc = new OptimizeContrast();
+		oc.run("");
 		
 		
 	}

@@ -37,12 +37,12 @@ public class RadialAlignColonies {
 	}
 	
 	/**
-	 * Rois[i] holds a ready {dx, dy} shift for slice i+1.
+	 * shifts[i] holds a ready {dx, dy} shift for slice i+1.
 	 */
-	public ImagePlus doAlign( ImagePlus image, int[][] Rois ){
-		for (int i = 0; i < Rois.length; i++ ){
+	public ImagePlus doAlign( ImagePlus image, int[][] shifts ){
+		for (int i = 0; i < shifts.length; i++ ){
 				image.setSlice(i+1);
-				IJ.run(image, "Translate...", "x="+(Rois[i][0])+" y="+(Rois[i][1])+" interpolation=None slice");
+				IJ.run(image, "Translate...", "x="+(shifts[i][0])+" y="+(shifts[i][1])+" interpolation=None slice");
 		}
 		return image;
 	}

@@ -68,9 +68,9 @@ public class RoiWithinRoiDistance implements PlugIn {
 		int contains = 1;
 		int enlarged = 0;
 		ArrayList<ArrayList<Integer>> counts = new ArrayList<ArrayList<Integer>>();
-		ArrayList<Integer> c1 = new ArrayList<Integer>();
-		ArrayList<Integer> c2 = new ArrayList<Integer>();
-		ArrayList<Integer> c3 = new ArrayList<Integer>();
+		ArrayList<Integer> inside = new ArrayList<Integer>();
+		ArrayList<Integer> someOutside = new ArrayList<Integer>();
+		ArrayList<Integer> noneInside = new ArrayList<Integer>();
 		while (contains > 0){
 			contains = 0;
 			FloatPolygon fpi = ir.getInterpolatedPolygon();
@@ -81,20 +81,20 @@ public class RoiWithinRoiDistance implements PlugIn {
 				}
 			}
 			if (contains > 0){
-				c1.add(contains);
+				inside.add(contains);
 			}
 			if (contains < fpi.npoints){
-				c2.add(enlarged);
+				someOutside.add(enlarged);
 			}
 			if (contains == 0){
-				c3.add(enlarged);
+				noneInside.add(enlarged);
 			}
 			ir = RoiEnlarger.enlarge(ir, 1);
 			enlarged++;
 		}
-		counts.add(c1);
-		counts.add(c2);
-		counts.add(c3);
+		counts.add(inside);
+		counts.add(someOutside);
+		counts.add(noneInside);
 		return counts;
 	}
 	
