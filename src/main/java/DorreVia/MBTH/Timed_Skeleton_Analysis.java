@@ -1339,16 +1339,12 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 		if (ga != null) {
 			// The array holds one x/y pair per graph, with x at 2i and y at 2i+1.
 			double[] centers = new double[ga.length * 2];
-			double xmin = Double.MAX_VALUE;
-			double ymin = Double.MAX_VALUE;
-			double xmax = Double.MIN_VALUE;
-			double ymax = Double.MIN_VALUE;
 			for (int i = 0; i < (ga.length * 2); i += 2) {
 				// each graph's centre comes from its own bounds
-				xmin = Double.MAX_VALUE;
-				ymin = Double.MAX_VALUE;
-				xmax = Double.MIN_VALUE;
-				ymax = Double.MIN_VALUE;
+				double xmin = Double.MAX_VALUE;
+				double ymin = Double.MAX_VALUE;
+				double xmax = Double.MIN_VALUE;
+				double ymax = Double.MIN_VALUE;
 				ArrayList<Vertex> vs = ga[i / 2].getVertices();
 				for (int j = 0; j < vs.size(); j++) {
 					ArrayList<Point> ps = vs.get(j).getPoints();
