@@ -1567,7 +1567,7 @@ public class Timed_Skeleton_Analysis implements PlugIn {
 	public ImageEdgeLengths[] get3DEdgelengths(SkeletonResult[][] srs) {
 		ImageEdgeLengths[] iels = new ImageEdgeLengths[srs[0].length];
 		for (int i = 0; i < srs[0].length; i++) {
-			this.pb.show(i + 1, srs.length);
+			this.pb.show(i + 1, srs[0].length);
 			iels[i] = getEdgeLengths(srs[0][i], srs[1][i]);
 		}
 		return iels;
